@@ -10,7 +10,7 @@ import backend.LayoutBackend;
 
 import callback.CallbackAdapter;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
 import concurrent.CallbackExecutor;
 

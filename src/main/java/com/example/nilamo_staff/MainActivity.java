@@ -7,8 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import channel.Call;
-import channel.CallChannel;
+import channel.MethodCall;
+import channel.MethodChannel;
 import channel.ResultCallback;
 
 import com.example.nilamo_staff.smartpos.SepSmartPosBridge;
@@ -17,7 +17,7 @@ import engine.Engine;
 
 import handlers.ChannelCallHandler;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.embedding.android.h_2;
 
@@ -27,7 +27,7 @@ import lambdas.IndexedFunction;
 
 import replies.ChannelReply;
 
-import runtime.Lazy;
+import kotlin.Lazy;
 import runtime.SynchronizedLazy;
 
 /**
@@ -60,9 +60,9 @@ public final class MainActivity extends io.flutter.embedding.android.h_2 {
     public void configureFlutterEngine(Engine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         executor.MessageExecutor messenger = flutterEngine.executor;
-        (new CallChannel(messenger.messenger, "com.example.nilamo_staff/sep_smartpos")).setCallHandler(new ChannelCallHandler(this, 0));
+        (new MethodChannel(messenger.messenger, "com.example.nilamo_staff/sep_smartpos")).setMethodCallHandler(new ChannelCallHandler(this, 0));
 
-        (new CallChannel(messenger.messenger, "com.example.nilamo_staff/device_settings")).setCallHandler(new ChannelCallHandler(this, 1));
+        (new MethodChannel(messenger.messenger, "com.example.nilamo_staff/device_settings")).setMethodCallHandler(new ChannelCallHandler(this, 1));
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class MainActivity extends io.flutter.embedding.android.h_2 {
      * is not called. An argument of another type makes the cast throw instead of replying with an
      * error.
      */
-    private static final void handleSepSmartPosMethod(MainActivity this$0, Call call, ResultCallback result) {
+    private static final void handleSepSmartPosMethod(MainActivity this$0, MethodCall call, ResultCallback result) {
         String resNum;
         byte[] bytes;
         String refNum;
@@ -158,7 +158,7 @@ public final class MainActivity extends io.flutter.embedding.android.h_2 {
      * Public static entry points for code outside this class. They reach the private handler and
      * the bridge factory.
      */
-    public static void handleSepSmartPosCall(MainActivity this$0, Call call, ChannelReply result) {
+    public static void handleSepSmartPosCall(MainActivity this$0, MethodCall call, ChannelReply result) {
         handleSepSmartPosMethod(this$0, call, result);
     }
 
@@ -166,7 +166,7 @@ public final class MainActivity extends io.flutter.embedding.android.h_2 {
         return smartPosBridge_delegate$lambda$0(this$0);
     }
 
-    private static final void handleDeviceSettingsMethod(MainActivity this$0, Call call, ResultCallback result) {
+    private static final void handleDeviceSettingsMethod(MainActivity this$0, MethodCall call, ResultCallback result) {
         switch (call.method) {
             case "detectOem": {
                 // Locale.ROOT keeps lowercasing the same whatever the device locale is, e.g. a
@@ -333,7 +333,7 @@ public final class MainActivity extends io.flutter.embedding.android.h_2 {
         result.notImplemented();
     }
 
-    public static void handleDeviceSettingsCall(MainActivity this$0, Call call, ChannelReply result) {
+    public static void handleDeviceSettingsCall(MainActivity this$0, MethodCall call, ChannelReply result) {
         handleDeviceSettingsMethod(this$0, call, result);
     }
 

@@ -103,11 +103,11 @@ class SepSmartPosBridge(private val activity: Activity) {
         pendingResNum = resNum
         // Set before launching, so the hold covers the 60000 ms Timer plus margin (180000 ms). It
         // is reset to 0 if the activity cannot start.
-        DalroRaPlugin.busyUntil =
+        DalroRaPlugin.openBusyUntilMs =
             SystemClock.elapsedRealtime() + CARD_SCREEN_HOLD_MS
         runCatching { activity.startActivityForResult(intent, REQUEST_CODE_PURCHASE) }
             .onFailure {
-                DalroRaPlugin.busyUntil = 0
+                DalroRaPlugin.openBusyUntilMs = 0
                 pendingResult = null; pendingResNum = null
                 result.b(
                     "SMARTPOS_NOT_AVAILABLE",
@@ -121,7 +121,7 @@ class SepSmartPosBridge(private val activity: Activity) {
         if (requestCode != REQUEST_CODE_PURCHASE) return false
         // Cleared on every purchase result, success or not, so the launcher is not held for the
         // full CARD_SCREEN_HOLD_MS.
-        DalroRaPlugin.busyUntil = 0
+        DalroRaPlugin.openBusyUntilMs = 0
         // Captured before finish() clears pendingResult, because the reply is posted later from
         // the executor.
         val result = pendingResult
