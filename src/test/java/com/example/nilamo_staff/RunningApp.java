@@ -17,6 +17,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import replies.ChannelReply;
 
@@ -54,6 +55,8 @@ final class RunningApp {
     }
 
     RunningApp start(Intent launch) {
+        // Android's BitmapFactory gives no bitmap for bytes that are no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         activity.engine.executor.messenger.dart =

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import app.dalrora.DalroRaPlugin;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,9 +73,9 @@ public class SepSmartPosTest {
     }
 
     @Test
-    public void printBitmapPrintsImagesAndRefusesOtherBytes() {
+    public void printBitmapPrintsImagesAndRefusesOtherBytes() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         Map<?, ?> printed = (Map<?, ?>) app.call(POS, "printBitmap", Map.of("bytes", png.toByteArray())).result;
         assertEquals(true, printed.get("success"));
         assertEquals("INVALID_BITMAP", app.call(POS, "printBitmap", Map.of("bytes", new byte[] {1, 2, 3})).errorCode);
