@@ -145,7 +145,8 @@ public final class ActivityTracker implements LayoutBackend {
 
     @Override
     public final void unregisterLayoutCallback(s_2 consumer) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (this.delegate == null) {
                 return;
             }
@@ -181,6 +182,8 @@ public final class ActivityTracker implements LayoutBackend {
                     ((WindowTracker) source).detachActivity(activity);
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 }

@@ -104,4 +104,27 @@ public class ActivityTrackerTest {
         runQueued();
         assertEquals(seen, second.size());
     }
+
+    @Test
+    public void unregisteringWaitsForARegistrationInProgress() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Layouts layouts = new Layouts();
+        tracker.registerLayoutCallback(activity, executor, layouts);
+        runQueued();
+
+        ActivityTracker.lock.lock();
+        Thread unregistering = new Thread(() -> tracker.unregisterLayoutCallback(layouts));
+        try {
+            unregistering.start();
+            unregistering.join(300);
+            assertTrue(unregistering.isAlive());
+        } finally {
+            ActivityTracker.lock.unlock();
+        }
+        unregistering.join();
+        int seen = layouts.size();
+        device.setFeatures(token(activity), List.of("hinge"));
+        runQueued();
+        assertEquals(seen, layouts.size());
+    }
 }
