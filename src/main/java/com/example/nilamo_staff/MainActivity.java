@@ -19,7 +19,7 @@ import handlers.ChannelCallHandler;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import io.flutter.embedding.android.h_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import java.util.Locale;
 
@@ -34,7 +34,7 @@ import runtime.SynchronizedLazy;
  * Flutter host activity with two method channels: payment calls go to SepSmartPosBridge, and
  * device and battery-settings calls are handled here.
  */
-public final class MainActivity extends io.flutter.embedding.android.h_2 {
+public final class MainActivity extends FlutterActivity {
 
     /**
      * Built on first access under a lock, so whichever comes first, onCreate or a channel call,

@@ -10,7 +10,7 @@ import engine.Engine;
  * Stand-in for Flutter's FlutterActivity: on create it makes the engine and configures it, which
  * registers the app's plugins; new intents go to the plugins, and the engine goes with the activity.
  */
-public class h_2 extends Activity {
+public class FlutterActivity extends Activity {
     public Engine engine;
 
     @Override
