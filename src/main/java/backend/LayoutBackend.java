@@ -2,13 +2,13 @@ package backend;
 
 import android.content.Context;
 
-import concurrent.CallbackExecutor;
+import androidx.core.util.Consumer;
 
-import io.flutter.embedding.android.s_2;
+import concurrent.CallbackExecutor;
 
 /** Where window-layout callbacks are registered, each with the executor that runs it. */
 public interface LayoutBackend {
-    void registerLayoutCallback(Context context, CallbackExecutor executor, s_2 consumer);
+    void registerLayoutCallback(Context context, CallbackExecutor executor, Consumer consumer);
 
-    void unregisterLayoutCallback(s_2 consumer);
+    void unregisterLayoutCallback(Consumer consumer);
 }

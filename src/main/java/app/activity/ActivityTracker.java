@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.util.Consumer;
+
 import backend.LayoutBackend;
 
 import callback.CallbackAdapter;
@@ -13,8 +15,6 @@ import callback.CallbackAdapter;
 import kotlin.collections.EmptyList;
 
 import concurrent.CallbackExecutor;
-
-import io.flutter.embedding.android.s_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public final class ActivityTracker implements LayoutBackend {
     }
 
     @Override
-    public final void registerLayoutCallback(Context context, CallbackExecutor executor, s_2 consumer) {
+    public final void registerLayoutCallback(Context context, CallbackExecutor executor, Consumer consumer) {
         Activity activity;
         EmptyList emptyList = EmptyList.INSTANCE;
         // Only an Activity has a window to report on. Any other context gets an empty LayoutInfo
@@ -144,7 +144,7 @@ public final class ActivityTracker implements LayoutBackend {
     }
 
     @Override
-    public final void unregisterLayoutCallback(s_2 consumer) {
+    public final void unregisterLayoutCallback(Consumer consumer) {
         lock.lock();
         try {
             if (this.delegate == null) {

@@ -2,9 +2,9 @@ package app.activity;
 
 import android.app.Activity;
 
-import concurrent.CallbackExecutor;
+import androidx.core.util.Consumer;
 
-import io.flutter.embedding.android.s_2;
+import concurrent.CallbackExecutor;
 
 import layout.LayoutInfo;
 
@@ -12,10 +12,10 @@ import layout.LayoutInfo;
 public final class CallbackEntry {
     public final Activity activity;
     public final CallbackExecutor executor;
-    public final s_2 callback;
+    public final Consumer callback;
     public LayoutInfo lastInfo;
 
-    public CallbackEntry(Activity activity, CallbackExecutor executor, s_2 callback) {
+    public CallbackEntry(Activity activity, CallbackExecutor executor, Consumer callback) {
         this.activity = activity;
         this.executor = executor;
         this.callback = callback;

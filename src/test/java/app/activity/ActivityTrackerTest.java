@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.IBinder;
 
+import androidx.core.util.Consumer;
+
 import concurrent.CallbackExecutor;
 
 import display.DisplayFeatureSource;
-
-import io.flutter.embedding.android.s_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ActivityTrackerTest {
     private final CallbackExecutor executor = queued::add;
 
     /** A consumer that keeps what it is given. */
-    private static final class Layouts extends ArrayList<LayoutInfo> implements s_2<LayoutInfo> {
+    private static final class Layouts extends ArrayList<LayoutInfo> implements Consumer<LayoutInfo> {
         @Override
         public void accept(LayoutInfo value) {
             add(value);
