@@ -14,7 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import ir.sep.android.Service.IProxy
 import java.util.concurrent.Executors
-import n2.q_2
+import channel.ResultCallback
 import app.dalrora.DalroRaPlugin
 
 /**
@@ -27,7 +27,7 @@ class SepSmartPosBridge(private val activity: Activity) {
 
     @Volatile
     private var service: IProxy? = null
-    private var pendingResult: q_2? = null
+    private var pendingResult: ResultCallback? = null
     private var pendingResNum: String? = null
     private val pendingStore = PendingTransactionStore(activity)
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -84,11 +84,11 @@ class SepSmartPosBridge(private val activity: Activity) {
         Log.e(TAG, "$action failed", e); -1
     }
 
-    fun purchase(amount: String, resNum: String, result: q_2) {
+    fun purchase(amount: String, resNum: String, result: ResultCallback) {
         // Only one purchase runs at a time. A second caller gets BUSY, and the first stays
         // pending.
         if (pendingResult != null) {
-            result.b("BUSY", "یک تراکنش کارتی دیگر در حال انجام است.", null)
+            result.error("BUSY", "یک تراکنش کارتی دیگر در حال انجام است.", null)
             return
         }
         val intent = Intent().apply {
@@ -109,7 +109,7 @@ class SepSmartPosBridge(private val activity: Activity) {
             .onFailure {
                 DalroRaPlugin.openBusyUntilMs = 0
                 pendingResult = null; pendingResNum = null
-                result.b(
+                result.error(
                     "SMARTPOS_NOT_AVAILABLE",
                     "اپلیکیشن SmartPos روی این دستگاه در دسترس نیست.",
                     it.message,
@@ -166,16 +166,16 @@ class SepSmartPosBridge(private val activity: Activity) {
         return true
     }
 
-    private fun finish(result: q_2?, payload: Map<String, Any?>) {
+    private fun finish(result: ResultCallback?, payload: Map<String, Any?>) {
         // Cleared before replying, so a new purchase() is accepted even if the callback throws.
         pendingResult = null; pendingResNum = null
-        result?.c(payload)
+        result?.success(payload)
     }
 
-    fun reverseOpen(refNum: String, result: q_2) {
+    fun reverseOpen(refNum: String, result: ResultCallback) {
         aidlExecutor.execute {
             val code = aidlCall("ReverseTransaction") { it.ReverseTransaction(1, refNum, "") }
-            mainHandler.post { result.c(mapOf("code" to code)) }
+            mainHandler.post { result.success(mapOf("code" to code)) }
         }
     }
 
@@ -183,24 +183,24 @@ class SepSmartPosBridge(private val activity: Activity) {
         pendingStore.remove(resNum)
     }
 
-    fun reprint(refNum: String, result: q_2) {
+    fun reprint(refNum: String, result: ResultCallback) {
         aidlExecutor.execute {
             val code = aidlCall("PrintByRefNum") { it.PrintByRefNum(refNum) }
-            mainHandler.post { result.c(printResult(code)) }
+            mainHandler.post { result.success(printResult(code)) }
         }
     }
 
-    fun printBitmap(png: ByteArray, result: q_2) {
+    fun printBitmap(png: ByteArray, result: ResultCallback) {
         aidlExecutor.execute {
             // An undecodable image fails with INVALID_BITMAP, and no print call is made.
             val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size) ?: run {
                 mainHandler.post {
-                    result.b("INVALID_BITMAP", "تصویر فاکتور قابل خواندن نبود.", null)
+                    result.error("INVALID_BITMAP", "تصویر فاکتور قابل خواندن نبود.", null)
                 }
                 return@execute
             }
             val code = aidlCall("PrintByBitmap") { it.PrintByBitmap(bitmap) }
-            mainHandler.post { result.c(printResult(code)) }
+            mainHandler.post { result.success(printResult(code)) }
         }
     }
 
@@ -208,16 +208,16 @@ class SepSmartPosBridge(private val activity: Activity) {
     private fun isPaperOut(): Boolean =
         aidlCall("PrintByString") { it.PrintByString("") } == PRINT_NO_PAPER
 
-    fun recover(resNum: String, result: q_2) {
+    fun recover(resNum: String, result: ResultCallback) {
         // With no stored entry, the reply is sent right away on the caller's thread.
         val entry = pendingStore.get(resNum)
-            ?: return result.c(mapOf("found" to false))
+            ?: return result.success(mapOf("found" to false))
         aidlExecutor.execute {
             // An entry already verified is reported paid without any AIDL call.
             val verified = entry.verified ||
                 verifyWithRetry(entry.resNum, entry.refNum, entry.resNum)
             mainHandler.post {
-                result.c(
+                result.success(
                     (if (verified) paidMap(entry.resNum, entry.refNum, entry.pan, entry.terminalId)
                     else unverifiedMap(entry.refNum))
                         .plus("found" to true),
