@@ -2,6 +2,8 @@ package aead;
 
 import android.os.Build;
 
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+
 import errors.Failures;
 
 import java.security.spec.AlgorithmParameterSpec;
@@ -23,7 +25,7 @@ public final class AesGcmKey {
     public AesGcmKey(byte[] keyBytes) {
         // Whatever Failures.fail does, the throw null means this branch never goes on to build a
         // key.
-        if (!androidx.datastore.preferences.protobuf.e_2.e(2)) {
+        if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_REQUIRES_BORINGCRYPTO.isCompatible()) {
             Failures.fail("Can not use AES-GCM in FIPS-mode, as BoringCrypto module is not available.");
             throw null;
         }
