@@ -15,6 +15,8 @@ import com.example.nilamo_staff.smartpos.SepSmartPosBridge;
 
 import engine.Engine;
 
+import executor.Messenger;
+
 import handlers.ChannelCallHandler;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -59,10 +61,10 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(Engine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        executor.MessageExecutor messenger = flutterEngine.executor;
-        (new MethodChannel(messenger.messenger, "com.example.nilamo_staff/sep_smartpos")).setMethodCallHandler(new ChannelCallHandler(this, 0));
+        Messenger messenger = flutterEngine.executor.messenger;
+        (new MethodChannel(messenger, "com.example.nilamo_staff/sep_smartpos")).setMethodCallHandler(new ChannelCallHandler(this, 0));
 
-        (new MethodChannel(messenger.messenger, "com.example.nilamo_staff/device_settings")).setMethodCallHandler(new ChannelCallHandler(this, 1));
+        (new MethodChannel(messenger, "com.example.nilamo_staff/device_settings")).setMethodCallHandler(new ChannelCallHandler(this, 1));
     }
 
     @Override
@@ -77,7 +79,7 @@ public final class MainActivity extends FlutterActivity {
      * is not called. An argument of another type makes the cast throw instead of replying with an
      * error.
      */
-    private static final void handleSepSmartPosMethod(MainActivity this$0, MethodCall call, ResultCallback result) {
+    private static final void handleSepSmartPosMethod(MainActivity activity, MethodCall call, ResultCallback result) {
         String resNum;
         byte[] bytes;
         String refNum;
@@ -87,57 +89,57 @@ public final class MainActivity extends FlutterActivity {
                 amount = (String) call.argument("amount");
                 resNum = (String) call.argument("resNum");
                 if (amount != null && resNum != null) {
-                    this$0.getSmartPosBridge().purchase(amount, resNum, result);
+                    activity.getSmartPosBridge().purchase(amount, resNum, result);
                     return;
                 }
 
-                result.error("INVALID_ARGUMENT", "amount \u0648 resNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", (Object) null);
+                result.error("INVALID_ARGUMENT", "amount \u0648 resNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", null);
                 return;
             case "reverseOpen":
                 refNum = (String) call.argument("refNum");
                 if (refNum == null) {
-                    result.error("INVALID_ARGUMENT", "refNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", (Object) null);
+                    result.error("INVALID_ARGUMENT", "refNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", null);
                     return;
                 }
 
-                this$0.getSmartPosBridge().reverseOpen(refNum, result);
+                activity.getSmartPosBridge().reverseOpen(refNum, result);
                 return;
             case "reprint":
                 refNum = (String) call.argument("refNum");
                 if (refNum == null) {
-                    result.error("INVALID_ARGUMENT", "refNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", (Object) null);
+                    result.error("INVALID_ARGUMENT", "refNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", null);
                     return;
                 }
 
-                this$0.getSmartPosBridge().reprint(refNum, result);
+                activity.getSmartPosBridge().reprint(refNum, result);
                 return;
             case "recover":
                 resNum = (String) call.argument("resNum");
                 if (resNum == null) {
-                    result.error("INVALID_ARGUMENT", "resNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", (Object) null);
+                    result.error("INVALID_ARGUMENT", "resNum \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", null);
                     return;
                 }
 
-                this$0.getSmartPosBridge().recover(resNum, result);
+                activity.getSmartPosBridge().recover(resNum, result);
                 return;
             // acknowledge never fails: a missing resNum is skipped and success is still sent.
             case "acknowledge":
                 resNum = (String) call.argument("resNum");
                 if (resNum != null) {
-                    this$0.getSmartPosBridge().acknowledge(resNum);
+                    activity.getSmartPosBridge().acknowledge(resNum);
                 }
 
-                result.success((Object) null);
+                result.success(null);
                 return;
             case "printBitmap":
                 // Must arrive as byte[]; with the standard codec a Dart Uint8List does.
                 bytes = (byte[]) call.argument("bytes");
                 if (bytes == null) {
-                    result.error("INVALID_ARGUMENT", "bytes \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", (Object) null);
+                    result.error("INVALID_ARGUMENT", "bytes \u0627\u0644\u0632\u0627\u0645\u06cc \u0627\u0633\u062a.", null);
                     return;
                 }
 
-                this$0.getSmartPosBridge().printBitmap(bytes, result);
+                activity.getSmartPosBridge().printBitmap(bytes, result);
                 return;
             default:
         }
@@ -147,26 +149,26 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final SepSmartPosBridge getSmartPosBridge() {
-        return (SepSmartPosBridge) ((SynchronizedLazy) this.smartPosBridge).getValue();
+        return (SepSmartPosBridge) this.smartPosBridge.getValue();
     }
 
-    private static final SepSmartPosBridge smartPosBridge_delegate$lambda$0(MainActivity this$0) {
-        return new SepSmartPosBridge(this$0);
+    private static final SepSmartPosBridge newSmartPosBridge(MainActivity activity) {
+        return new SepSmartPosBridge(activity);
     }
 
     /**
      * Public static entry points for code outside this class. They reach the private handler and
      * the bridge factory.
      */
-    public static void handleSepSmartPosCall(MainActivity this$0, MethodCall call, ChannelReply result) {
-        handleSepSmartPosMethod(this$0, call, result);
+    public static void handleSepSmartPosCall(MainActivity activity, MethodCall call, ChannelReply result) {
+        handleSepSmartPosMethod(activity, call, result);
     }
 
-    public static SepSmartPosBridge createSmartPosBridge(MainActivity this$0) {
-        return smartPosBridge_delegate$lambda$0(this$0);
+    public static SepSmartPosBridge createSmartPosBridge(MainActivity activity) {
+        return newSmartPosBridge(activity);
     }
 
-    private static final void handleDeviceSettingsMethod(MainActivity this$0, MethodCall call, ResultCallback result) {
+    private static final void handleDeviceSettingsMethod(MainActivity activity, MethodCall call, ResultCallback result) {
         switch (call.method) {
             case "detectOem": {
                 // Locale.ROOT keeps lowercasing the same whatever the device locale is, e.g. a
@@ -203,10 +205,10 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             case "isSmartPosInstalled": {
-                Object isInstalled;
+                boolean isInstalled;
                 try {
                     // Any failure, including the package-not-found exception, reports false.
-                    this$0.getPackageManager().getPackageInfo("ir.sep.android.smartpos", 0);
+                    activity.getPackageManager().getPackageInfo("ir.sep.android.smartpos", 0);
                     isInstalled = true;
                 } catch (Throwable e) {
                     isInstalled = false;
@@ -219,25 +221,25 @@ public final class MainActivity extends FlutterActivity {
                 // Only a real Boolean true enables; a missing, null or non-boolean "enabled"
                 // releases the locks.
                 if (Intrinsics.areEqual(call.argument("enabled"), Boolean.TRUE)) {
-                    KeepAlive.INSTANCE.acquire(this$0);
+                    KeepAlive.INSTANCE.acquire(activity);
                 } else {
                     KeepAlive.INSTANCE.release();
                 }
 
-                result.success((Object) null);
+                result.success(null);
                 return;
             case "requestIgnoreBatteryOptimization": {
                 // The per-app request dialog is tried first, then the general exemption list.
                 Intent request = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                request.setData(Uri.parse("package:" + this$0.getPackageName()));
+                request.setData(Uri.parse("package:" + activity.getPackageName()));
                 Intent settings = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-                this$0.tryStart(result, new Intent[]{request, settings});
+                activity.tryStart(result, new Intent[]{request, settings});
                 return;
             }
             case "isIgnoringBatteryOptimizations": {
                 // "power" is the PowerManager service name. The reply is a plain boolean.
-                Object service = this$0.getSystemService("power");
-                result.success(((PowerManager) service).isIgnoringBatteryOptimizations(this$0.getPackageName()));
+                PowerManager powerManager = (PowerManager) activity.getSystemService("power");
+                result.success(powerManager.isIgnoringBatteryOptimizations(activity.getPackageName()));
                 return;
             }
             case "openMiuiSecurityCenter": {
@@ -248,7 +250,7 @@ public final class MainActivity extends FlutterActivity {
                 launcher.setPackage("com.miui.securitycenter");
                 launcher.setAction("android.intent.action.MAIN");
                 launcher.addCategory("android.intent.category.LAUNCHER");
-                this$0.tryStart(result, new Intent[]{securityCenter, launcher});
+                activity.tryStart(result, new Intent[]{securityCenter, launcher});
                 return;
             }
             case "openMiuiAutoStart": {
@@ -256,23 +258,23 @@ public final class MainActivity extends FlutterActivity {
                 autoStart.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                 Intent permEditor = new Intent("miui.intent.action.APP_PERM_EDITOR");
                 permEditor.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                permEditor.putExtra("extra_pkgname", this$0.getPackageName());
-                this$0.tryStart(result, new Intent[]{autoStart, permEditor});
+                permEditor.putExtra("extra_pkgname", activity.getPackageName());
+                activity.tryStart(result, new Intent[]{autoStart, permEditor});
                 return;
             }
             case "openMiuiPowerKeeper": {
                 // Same per-app battery request as requestIgnoreBatteryOptimization, but without
                 // its list fallback.
                 Intent request = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                request.setData(Uri.parse("package:" + this$0.getPackageName()));
-                this$0.tryStart(result, new Intent[]{request});
+                request.setData(Uri.parse("package:" + activity.getPackageName()));
+                activity.tryStart(result, new Intent[]{request});
                 return;
             }
             case "openMiuiPermissionEditor": {
                 Intent permEditor = new Intent("miui.intent.action.APP_PERM_EDITOR");
                 permEditor.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                permEditor.putExtra("extra_pkgname", this$0.getPackageName());
-                this$0.tryStart(result, new Intent[]{permEditor});
+                permEditor.putExtra("extra_pkgname", activity.getPackageName());
+                activity.tryStart(result, new Intent[]{permEditor});
                 return;
             }
             case "openHuaweiAutoLaunch": {
@@ -282,7 +284,7 @@ public final class MainActivity extends FlutterActivity {
                 startupControl.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"));
                 Intent mainProxy = new Intent();
                 mainProxy.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.mainProxy.MainProxyActivity"));
-                this$0.tryStart(result, new Intent[]{startupList, startupControl, mainProxy});
+                activity.tryStart(result, new Intent[]{startupList, startupControl, mainProxy});
                 return;
             }
             case "openHuaweiProtectedApps": {
@@ -291,8 +293,8 @@ public final class MainActivity extends FlutterActivity {
                 Intent protectApp = new Intent();
                 protectApp.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.protectapp.ui.ProtectAppActivity"));
                 Intent request = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                request.setData(Uri.parse("package:" + this$0.getPackageName()));
-                this$0.tryStart(result, new Intent[]{protect, protectApp, request});
+                request.setData(Uri.parse("package:" + activity.getPackageName()));
+                activity.tryStart(result, new Intent[]{protect, protectApp, request});
                 return;
             }
             case "openOppoAutoLaunch": {
@@ -309,10 +311,10 @@ public final class MainActivity extends FlutterActivity {
                 Intent powerUsage = new Intent();
                 powerUsage.setComponent(new ComponentName("com.coloros.oppoguardelf", "com.coloros.powermanager.powersaving.PowerUsageModelActivity"));
                 Intent request = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                request.setData(Uri.parse("package:" + this$0.getPackageName()));
+                request.setData(Uri.parse("package:" + activity.getPackageName()));
                 // Tried in order: ColorOS, older Oppo, Realme, OnePlus, the power-usage screen,
                 // then the standard request.
-                this$0.tryStart(result, new Intent[]{coloros, colorosStartup, oppoStartup, realme, oneplus, powerUsage, request});
+                activity.tryStart(result, new Intent[]{coloros, colorosStartup, oppoStartup, realme, oneplus, powerUsage, request});
                 return;
             }
             case "openVivoBackgroundPower": {
@@ -323,8 +325,8 @@ public final class MainActivity extends FlutterActivity {
                 Intent bgStartUp = new Intent();
                 bgStartUp.setComponent(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
                 Intent request = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                request.setData(Uri.parse("package:" + this$0.getPackageName()));
-                this$0.tryStart(result, new Intent[]{excessivePower, whiteList, bgStartUp, request});
+                request.setData(Uri.parse("package:" + activity.getPackageName()));
+                activity.tryStart(result, new Intent[]{excessivePower, whiteList, bgStartUp, request});
                 return;
             }
             default:
@@ -333,33 +335,31 @@ public final class MainActivity extends FlutterActivity {
         result.notImplemented();
     }
 
-    public static void handleDeviceSettingsCall(MainActivity this$0, MethodCall call, ChannelReply result) {
-        handleDeviceSettingsMethod(this$0, call, result);
+    public static void handleDeviceSettingsCall(MainActivity activity, MethodCall call, ChannelReply result) {
+        handleDeviceSettingsMethod(activity, call, result);
     }
 
     /** Starts the first intent that opens; otherwise falls back to the app details screen. */
     private final void tryStart(ResultCallback result, Intent... intents) {
         for (Intent intent : intents) {
-            Intent it = intent;
             try {
-                startActivity(it);
+                startActivity(intent);
             } catch (Throwable e) {
                 // Any Throwable from startActivity just moves on to the next intent.
                 continue;
             }
 
-            result.success((Object) null);
+            result.success(null);
             return;
         }
 
         // The app details screen is the last resort. Its failure is swallowed.
         try {
-            Intent it = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            Uri uri = Uri.parse("package:" + this.getPackageName());
-            it.setData(uri);
-            this.startActivity(it);
+            Intent details = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            details.setData(Uri.parse("package:" + this.getPackageName()));
+            this.startActivity(details);
         } catch (Throwable e) {
         }
-        result.success((Object) null);
+        result.success(null);
     }
 }
