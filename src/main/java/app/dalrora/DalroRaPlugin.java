@@ -10,8 +10,6 @@ import android.provider.Settings;
 import binding.ActivityAware;
 import binding.ActivityPluginBinding;
 
-import callback.MethodResult;
-
 import channel.MethodCall;
 import channel.MethodCallHandler;
 import channel.MethodChannel;
@@ -19,8 +17,6 @@ import channel.NewIntentListener;
 import channel.ResultCallback;
 
 import engine.EngineActivityBinding;
-
-import java.util.HashSet;
 
 import plugin.FlutterPlugin;
 import plugin.PluginBinding;
@@ -73,8 +69,8 @@ public class DalroRaPlugin
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
         activityBinding = binding;
-        ((HashSet) ((EngineActivityBinding) binding).newIntentListeners).add(this);
-        Activity activity = (Activity) ((EngineActivityBinding) binding).activity;
+        ((EngineActivityBinding) binding).newIntentListeners.add(this);
+        Activity activity = ((EngineActivityBinding) binding).activity;
         Integer orderId = extractOrderId(activity.getIntent());
         // A value is only overwritten by a present id. A reattach whose intent has no extra keeps
         // any id not yet taken.
@@ -96,7 +92,7 @@ public class DalroRaPlugin
     @Override
     public final void onDetachedFromActivity() {
         if (activityBinding != null) {
-            ((HashSet) ((EngineActivityBinding) activityBinding).newIntentListeners).remove(this);
+            ((EngineActivityBinding) activityBinding).newIntentListeners.remove(this);
         }
         activityBinding = null;
     }
@@ -128,7 +124,7 @@ public class DalroRaPlugin
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, ResultCallback handler) {
+    public final void onMethodCall(MethodCall call, ResultCallback reply) {
         switch (call.method) {
             case "open": {
                 Integer orderId = (Integer) call.argument("orderId");
@@ -175,7 +171,7 @@ public class DalroRaPlugin
                         }
                     }
                 }
-                ((MethodResult) handler).success(result);
+                reply.success(result);
                 break;
             }
             case "takeInitialOrderId": {
@@ -183,7 +179,7 @@ public class DalroRaPlugin
                 Integer taken = initialOrderId;
                 // The id is cleared on the first take, so any later call returns null.
                 initialOrderId = null;
-                ((MethodResult) handler).success(taken);
+                reply.success(taken);
                 break;
             }
             case "requestOverlayPermission": {
@@ -201,15 +197,15 @@ public class DalroRaPlugin
                     // Both the normal and the fallback path answer with success(null).
                     context.startActivity(fallback);
                 }
-                ((MethodResult) handler).success(null);
+                reply.success(null);
                 break;
             }
             case "canDrawOverlays": {
-                ((MethodResult) handler).success(Settings.canDrawOverlays(context));
+                reply.success(Settings.canDrawOverlays(context));
                 break;
             }
             default:
-                ((MethodResult) handler).notImplemented();
+                reply.notImplemented();
         }
     }
 }
