@@ -13,8 +13,6 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import platform.PlatformInfo;
-
 import validation.KeySizes;
 
 public final class AesGcmKey {
@@ -38,7 +36,6 @@ public final class AesGcmKey {
 
     public static AlgorithmParameterSpec getParameterSpec(byte[] iv) {
         int length = iv.length;
-        int state = PlatformInfo.state;
         Integer sdkInt;
         // Outside Android, sdkInt stays null and the GCM spec is always returned.
         if (!Objects.equals(System.getProperty("java.vendor"), "The Android Project")) {
@@ -47,7 +44,7 @@ public final class AesGcmKey {
             sdkInt = Build.VERSION.SDK_INT;
         }
         // Android API 19 and older get an IvParameterSpec instead of a GCM spec.
-        if (sdkInt != null && sdkInt.intValue() <= 19) {
+        if (sdkInt != null && sdkInt.intValue() <= Build.VERSION_CODES.KITKAT) {
             return new IvParameterSpec(iv, 0, length);
         }
         // The tag is 128 bits and the whole IV array is used, e.g. a 12-byte IV gives offset 0,

@@ -1,7 +1,6 @@
 package preferences
 
 import java.util.LinkedHashMap
-import java.util.concurrent.atomic.AtomicBoolean
 
 internal class PreferencesTransform(
     private val mode: Int,
@@ -19,7 +18,7 @@ internal class PreferencesTransform(
             // A block returning anything but a PreferenceMap throws ClassCastException.
             val transformed = block(current) as PreferenceMap
             // Set the result's flag once the block has produced it.
-            (transformed.state.flag as AtomicBoolean).set(true)
+            transformed.state.flag.set(true)
             return transformed
         }
     }

@@ -263,7 +263,7 @@ class SepSmartPosBridge(private val activity: Activity) {
      * Only code 0 counts as success. The -1 from aidlCall gets the fallback message.
      */
     private fun printResult(code: Int): Map<String, Any?> = mapOf(
-        "success" to (code == 0), "code" to code, "message" to printMessageFor(code),
+        "success" to (code == PRINT_SUCCESS), "code" to code, "message" to printMessageFor(code),
     )
 
     private fun printMessageFor(code: Int) = when (code) {
