@@ -65,30 +65,29 @@ public final class ActivityTracker implements LayoutBackend {
                     consumer.accept(new LayoutInfo(emptyList));
                     lock.unlock();
                 } else {
-                    CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
-                    int i = 0;
-                    // i is set to 1 when an entry for this activity already exists. The check runs
+                    boolean alreadyRegistered = false;
+                    // Set when an entry for this activity already exists. The check runs
                     // before the new entry is added, so the new entry never matches itself.
-                    if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
-                        Iterator it = copyOnWriteArrayList.iterator();
+                    if (this.entries == null || !this.entries.isEmpty()) {
+                        Iterator it = this.entries.iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
                             }
                             if (((CallbackEntry) it.next()).activity.equals(activity)) {
-                                i = 1;
+                                alreadyRegistered = true;
                                 break;
                             }
                         }
                     }
                     CallbackEntry entry = new CallbackEntry(activity, executor, consumer);
-                    copyOnWriteArrayList.add(entry);
+                    this.entries.add(entry);
                     // A repeat registration for the same activity does not attach the window
                     // again. It only replays the lastInfo of the oldest entry for that activity,
                     // and only if one has arrived.
-                    if (i != 0) {
+                    if (alreadyRegistered) {
                         // Replay the layout info already known for this activity.
-                        Iterator it2 = copyOnWriteArrayList.iterator();
+                        Iterator it2 = this.entries.iterator();
                         Object found;
                         while (true) {
                             if (!it2.hasNext()) {
@@ -150,16 +149,15 @@ public final class ActivityTracker implements LayoutBackend {
             if (this.delegate == null) {
                 return;
             }
-            CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
             ArrayList arrayList = new ArrayList();
-            for (CallbackEntry entry : (CopyOnWriteArrayList<CallbackEntry>) copyOnWriteArrayList) {
+            for (CallbackEntry entry : (CopyOnWriteArrayList<CallbackEntry>) this.entries) {
                 if (entry.callback == consumer) {
                     arrayList.add(entry);
                 }
             }
             // Matching entries are removed before the remaining-use check, so they are not counted
             // as still using their activity.
-            copyOnWriteArrayList.removeAll(arrayList);
+            this.entries.removeAll(arrayList);
             int size = arrayList.size();
             int i = 0;
             removed:
@@ -169,9 +167,8 @@ public final class ActivityTracker implements LayoutBackend {
                 // on the same index.
                 i++;
                 // Keep the activity registered while other callbacks still use it.
-                CopyOnWriteArrayList copyOnWriteArrayList2 = this.entries;
-                if (copyOnWriteArrayList2 == null || !copyOnWriteArrayList2.isEmpty()) {
-                    for (CallbackEntry remaining : (CopyOnWriteArrayList<CallbackEntry>) copyOnWriteArrayList2) {
+                if (this.entries == null || !this.entries.isEmpty()) {
+                    for (CallbackEntry remaining : (CopyOnWriteArrayList<CallbackEntry>) this.entries) {
                         if (remaining.activity.equals(activity)) {
                             continue removed;
                         }
