@@ -1,8 +1,10 @@
 package channel;
 
-import callback.MethodResult;
-
 /** Stand-in for Flutter's MethodChannel.Result: the reply to one call. */
-public interface ResultCallback extends MethodResult {
+public interface ResultCallback {
+    void success(Object result);
+
     void error(String code, String message, Object details);
+
+    void notImplemented();
 }
